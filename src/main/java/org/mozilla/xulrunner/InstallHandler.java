@@ -137,12 +137,12 @@ public class InstallHandler extends BaseInstallHandler {
 		//	- Modify the soft link in the install dir to point to the appropriate XULRunner
 		LibStdCppVersion version = getLibStdCppVersion();
 		if (version == LibStdCppVersion.FIVE) {
-			// -f replaces an existing link; the relative target resolves against the link's own
-			// directory, the sibling xulrunner_5.
-			exec("ln", "-sf", "xulrunner_5", xulRunnerPath);
+			// -f replaces an existing link and -n keeps ln from following a link to a folder; the
+			// relative target resolves against the link's own directory, the sibling xulrunner_5.
+			exec("ln", "-sfn", "xulrunner_5", xulRunnerPath);
 		} else {
 			// default to the newer version
-			exec("ln", "-sf", "xulrunner_6", xulRunnerPath);
+			exec("ln", "-sfn", "xulrunner_6", xulRunnerPath);
 		}
 	}
 	

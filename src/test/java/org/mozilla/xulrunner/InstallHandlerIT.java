@@ -84,6 +84,18 @@ public class InstallHandlerIT {
 	}
 
 	@Test
+	public void installReplacesOlderLink() throws Exception {
+		newEclipse();
+		Path plugin = Files.createDirectories(home.resolve(PLUGIN));
+		Files.createSymbolicLink(plugin.resolve("xulrunner"), Paths.get("xulrunner_5"));
+		assertEquals(0, run("linux", "gtk", "install", "target/site"));
+		assertEquals(Paths.get("xulrunner_6"), Files.readSymbolicLink(plugin.resolve("xulrunner")));
+		for (String build : new String[] {"xulrunner_5", "xulrunner_6"}) {
+			assertEquals(Arrays.asList("README"), Arrays.asList(plugin.resolve(build).toFile().list()));
+		}
+	}
+
+	@Test
 	public void failedInstallDropsOlderLine() throws Exception {
 		newEclipse();
 		Files.write(home.resolve("eclipse.ini"), Arrays.asList("-vmargs", VMARG + "/old", "-Xmx256m"));
