@@ -26,11 +26,10 @@ public class InstallHandlerIT {
 
 	private Path home;
 
-	private Path newEclipse() throws IOException {
+	private void newEclipse() throws IOException {
 		home = Files.createTempDirectory(Paths.get("target"), "eclipse").toRealPath();
 		copy(Paths.get("target/eclipse"), home);
 		Files.write(home.resolve("eclipse.ini"), INI);
-		return home;
 	}
 
 	private static void copy(Path from, Path to) throws IOException {
@@ -67,14 +66,14 @@ public class InstallHandlerIT {
 	}
 
 	private List<String> configured(String path) {
-		return Arrays.asList("-vmargs", VMARG + home + "/plugins/" + path, "-Xmx256m");
+		return Arrays.asList("-vmargs", VMARG + home.resolve(path), "-Xmx256m");
 	}
 
 	@Test
 	public void linuxInstallLinksAndDisableEnableEditIni() throws Exception {
 		newEclipse();
 		assertEquals(0, run("linux", "gtk", "install", "target/site"));
-		List<String> configured = configured("org.mozilla.xulrunner.gtk.linux.x86_64_1.9.0/xulrunner");
+		List<String> configured = configured(PLUGIN + "/xulrunner");
 		assertEquals(configured, ini(""));
 		assertEquals(Paths.get("xulrunner_6"), Files.readSymbolicLink(home.resolve(PLUGIN + "/xulrunner")));
 		assertEquals(0, run("linux", "gtk", "disable", null));
@@ -112,7 +111,7 @@ public class InstallHandlerIT {
 		Files.move(home.resolve("eclipse"), macos.resolve("eclipse"));
 		Files.move(home.resolve("eclipse.ini"), macos.resolve("eclipse.ini"));
 		assertEquals(0, run("macosx", "carbon", "install", "target/site"));
-		assertEquals(configured("org.mozilla.xulrunner.carbon.macosx_1.9.0/xulrunner"),
+		assertEquals(configured("plugins/org.mozilla.xulrunner.carbon.macosx_1.9.0/xulrunner"),
 			ini("Eclipse.app/Contents/MacOS"));
 	}
 
