@@ -147,17 +147,27 @@ public class InstallHandler extends BaseInstallHandler {
 	}
 	
 	/**
-	 * Returns standard output only, each line ending in "\n".
+	 * Returns standard output only, each line ending in "\n". A non-zero exit throws, with standard error.
 	 */
 	private String exec(String... command) throws IOException {
 		Process p = Runtime.getRuntime().exec(command);
+		p.getOutputStream().close();
 		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
 		StringBuilder buf = new StringBuilder();
-		while((line = r.readLine()) != null) {
-			buf.append(line).append("\n");
+		try {
+			while((line = r.readLine()) != null) {
+				buf.append(line).append("\n");
+			}
+			if (p.waitFor() != 0) {
+				throw new IOException(command[0] + " failed: " + new String(p.getErrorStream().readAllBytes()).trim());
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			r.close();
+			p.getErrorStream().close();
 		}
-		r.close();
 		return buf.toString();
 	}
 	
